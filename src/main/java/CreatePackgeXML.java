@@ -5,6 +5,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -355,9 +356,10 @@ public class CreatePackgeXML extends Task {
 
 			oneType = "\t<types>"+"\n";
 			for (String member : deployMapPackageXml.get(type)) {
-				// Members here are not decoded, and the text after the last dot is always cut,
-				// whatever it is: "Foo.cls" gives "Foo".
-				oneType += ("\t\t<members>" +  (member.lastIndexOf('.')!=-1?member.substring(0, member.lastIndexOf('.')):member) + "</members>"+"\n");
+				// Named as in createPakageXml: decoded, and the extension cut only when it is a
+				// known suffix, so "Foo.cls" gives "Foo" and "MyFolder/logo.png" stays whole.
+				member = URLDecoder.decode(member, StandardCharsets.UTF_8);
+				oneType += ("\t\t<members>" +  (member.lastIndexOf('.')!=-1 && describBySuffix.containsKey(member.substring(member.lastIndexOf('.')+1))?member.substring(0, member.lastIndexOf('.')):member) + "</members>"+"\n");
 				
 			}
 			oneType+=("\t\t<name>" + type + "</name>"+"\n");			

@@ -50,7 +50,9 @@ public class AntTasksTest {
 		File log = write("changes.log", "M       src/classes/Foo.cls\nM       src/classes/Foo.cls-meta.xml\n"
 				+ "A       src/pages/My%20Page.page\nA       src/reports/Sales\nA       src/reports/Sales/Pipeline.report\n"
 				+ "M       src/documents/Shared/logo.png\nM       src/aura/myCmp/myCmpController.js\n"
-				+ "M       src/unknown/readme.txt\n\nD       src/classes/Old.cls\nD       src/classes/Old.cls-meta.xml\n");
+				+ "M       src/unknown/readme.txt\n\nD       src/classes/Old.cls\nD       src/classes/Old.cls-meta.xml\n"
+				+ "D       https://svn.example.org/repo/trunk/src/layouts/Account-Account%20Layout.layout\n"
+				+ "D       https://svn.example.org/repo/trunk/src/documents/Shared/logo.png\n");
 		runTarget("createPackageXml", "svn.diff.log", log.getPath(), "package.out.dir", tmp.getRoot().getPath());
 
 		String deploy = read("deployCodePkg/package.xml");
@@ -64,6 +66,8 @@ public class AntTasksTest {
 
 		String destructive = read("removeCodePkg/destructiveChanges.xml");
 		assertTrue(destructive.contains("\t<types>\n\t\t<members>Old</members>\n\t\t<name>ApexClass</name>\n\t</types>"));
+		assertTrue(destructive.contains("\t\t<members>Account-Account Layout</members>\n\t\t<name>Layout</name>"));
+		assertTrue(destructive.contains("\t\t<members>Shared/logo.png</members>\n\t\t<name>Document</name>"));
 		assertFalse(destructive.contains("Foo"));
 		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Package xmlns=\"http://soap.sforce.com/2006/04/metadata\">\n"
 				+ "\t<version>34.0</version>\n</Package>", read("removeCodePkg/package.xml"));
