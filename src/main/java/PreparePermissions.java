@@ -10,6 +10,8 @@ import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathFactory;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Task;
@@ -139,19 +141,17 @@ public class PreparePermissions extends Task {
 	        		dbf.setExpandEntityReferences(false);
 	        		DocumentBuilder db = dbf.newDocumentBuilder();
 	        		Document doc = db.parse(new FileInputStream(file));
+	        		// The whitespace between elements is dropped, so removed entries leave no blank
+	        		// lines and layout comes from the transformer's indenting alone.
+	        		NodeList blanks = (NodeList) XPathFactory.newInstance().newXPath().evaluate("//*[*]/text()[normalize-space()='']", doc, XPathConstants.NODESET);
+	        		for (int i = 0; i < blanks.getLength(); i++)
+	        			blanks.item(i).getParentNode().removeChild(blanks.item(i));
 	        		
 	        		// Remove entries that refer to components not present in the source folder
 	        		NodeList nList = doc.getElementsByTagName(profileItemName);
 	        	  	for (int temp = 0; temp < nList.getLength(); temp++) {
 	        			Node nNode = nList.item(temp);
 	                	Element element = (Element)nNode;
-	                	// The whitespace text before every entry is dropped, kept or not, so
-	                	// removed entries leave no blank lines and layout comes from the
-	                	// transformer's indenting.
-	                	Node prev = element.getPreviousSibling();
-	                	if (prev != null && prev.getNodeType() == Node.TEXT_NODE && prev.getNodeValue().trim().length() == 0) {
-	                        element.getParentNode().removeChild(prev);
-	               	 	}
 	                	// An entry with no actualItemName child makes item(0) null and aborts the
 	                	// build.
 	                	String name = element.getElementsByTagName(actualItemName).item(0).getTextContent().trim();

@@ -146,9 +146,14 @@ public class AntTasksTest {
 		write("src/profiles/Admin.profile", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Profile>\n" + body + "</Profile>\n");
 		write("src/permissionsets/Ps.permissionset", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<PermissionSet>\n" + body + "</PermissionSet>\n");
 		runTarget("preparePermissions", "src.folder", new File(tmp.getRoot(), "src").getPath());
+		String profile = read("src/profiles/Admin.profile");
+		runTarget("preparePermissions", "src.folder", new File(tmp.getRoot(), "src").getPath());
+		assertEquals(profile, read("src/profiles/Admin.profile"));
 
 		for (String file : new String[] { "src/profiles/Admin.profile", "src/permissionsets/Ps.permissionset" }) {
 			String pruned = read(file);
+			assertFalse(file + " has blank lines", pruned.matches("(?s).*\\n\\s*\\n.*"));
+			assertTrue(pruned.contains("\n    <classAccesses>\n        <apexClass>Foo</apexClass>\n"));
 			for (String kept : new String[] { ">Foo<", ">Account.Keep__c<", ">Account-Account Layout<", ">Account<", ">P<", ">Account.Biz<", ">ApiEnabled<" })
 				assertTrue(file + " keeps " + kept, pruned.contains(kept));
 			assertFalse(file, pruned.contains("Gone"));
