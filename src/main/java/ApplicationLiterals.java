@@ -17,9 +17,7 @@ public class ApplicationLiterals {
 	private List<Map<String, String>> entries = new ArrayList<Map<String, String>>();
 
 	public ApplicationLiterals(String describeLogPath) throws BuildException {
-		BufferedReader br = null;
-		try {
-			br = new BufferedReader(new FileReader(describeLogPath));
+		try (BufferedReader br = new BufferedReader(new FileReader(describeLogPath))) {
 			Map<String, String> entry = new HashMap<String, String>();
 			String line = br.readLine();
 			while (line != null) {
@@ -36,14 +34,6 @@ public class ApplicationLiterals {
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw new BuildException(e);
-		} finally {
-			try {
-				if (br != null)
-					br.close();
-			} catch (IOException ex) {
-				ex.printStackTrace();
-				throw new BuildException(ex);
-			}
 		}
 	}
 
