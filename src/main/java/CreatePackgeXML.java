@@ -205,12 +205,12 @@ public class CreatePackgeXML extends Task {
 				
 				// names ending in ".doctype" or ".fld" are decoded again in preparePackageXmlMap
 				if (endingWith.contains(".")) {
-					// Needs at least two slashes before the file name, or the substring below
-					// throws. ".../documents/MyFolder/logo.png" gives
+					// With fewer than two slashes before the file name, as in "src/package.xml",
+					// dirName is "" and the name is dropped. ".../documents/MyFolder/logo.png" gives
 					// "MyFolder/logo.png.documents.doctype" when the describe entry for
 					// "documents" has the suffix text "null".
 					String folderName = pathwithOutFolderName.substring(pathwithOutFolderName.lastIndexOf("/") + 1);				
-					String afterremovingFolderName= pathwithOutFolderName.substring(0,pathwithOutFolderName.lastIndexOf("/"));
+					String afterremovingFolderName= pathwithOutFolderName.substring(0,Math.max(0, pathwithOutFolderName.lastIndexOf("/")));
 					String dirName = afterremovingFolderName.substring(afterremovingFolderName.lastIndexOf("/")+ 1);
 					if (describByDirName.containsKey(dirName) && describByDirName.get(dirName).Suffix.equalsIgnoreCase("null")) {
 						fileName = folderName + "/" + endingWith + "." + dirName + ".doctype";						
@@ -323,7 +323,7 @@ public class CreatePackgeXML extends Task {
 				Files.createDirectories(to);
 			}
 			File file = new File(packageXmlUrl + "/" + packageXmlName);
-			output = new BufferedWriter(new FileWriter(file));
+			output = new BufferedWriter(new FileWriter(file, StandardCharsets.UTF_8));
 			output.write(xmlStirng);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -376,12 +376,12 @@ public class CreatePackgeXML extends Task {
 				Files.createDirectories(to);
 			}
 			File file = new File(destructiveXmlFolderPath + "/" + destructiveChangesXmlName);
-			output = new BufferedWriter(new FileWriter(file));
+			output = new BufferedWriter(new FileWriter(file, StandardCharsets.UTF_8));
 			output.write(xmlStirng);
 			
 			// an empty package.xml accompanies the destructive changes file
 			File packagexml = new File(destructiveXmlFolderPath + "/" + packageXmlName);
-			packxmloutput = new BufferedWriter(new FileWriter(packagexml));
+			packxmloutput = new BufferedWriter(new FileWriter(packagexml, StandardCharsets.UTF_8));
 			packxmloutput.write(destpackagxml);
 			
 		} catch (IOException e) {

@@ -2,6 +2,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -50,8 +51,8 @@ public class MergePackageXML extends Task {
 	}
 
 	/**
-	 * Returns members by type name, and a missing file gives an empty map. A parse failure is only
-	 * printed, and the map keeps whatever was read before it.
+	 * Returns members by type name, and a missing file gives an empty map. A parse failure fails
+	 * the build, so no file is rewritten.
 	 */
 	public Map<String, Set<String>> parseXML(String packageXmlPath) {
 		Map<String, Set<String>> deployMapPackageXml = new HashMap<String, Set<String>>();
@@ -90,6 +91,7 @@ public class MergePackageXML extends Task {
 	      } 
 	    } catch (Exception e) {
 	      e.printStackTrace();
+	      throw new BuildException(e);
 	    }
 	    	    
 		return deployMapPackageXml;
@@ -137,7 +139,7 @@ public class MergePackageXML extends Task {
 			if(file.exists())
 				file.delete();
 			File actualfile = new File(packageXmlUrl);
-			output = new BufferedWriter(new FileWriter(actualfile));
+			output = new BufferedWriter(new FileWriter(actualfile, StandardCharsets.UTF_8));
 			output.write(xmlStirng);
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -47,7 +48,7 @@ public class AntTasksTest {
 
 	@Test
 	public void createPackageXmlFromChangeSummary() throws Exception {
-		File log = write("changes.log", "M       src/classes/Foo.cls\nM       src/classes/Foo.cls-meta.xml\n"
+		File log = write("changes.log", "M       src/package.xml\nM       src/classes/Foo.cls\nM       src/classes/Foo.cls-meta.xml\n"
 				+ "A       src/pages/My%20Page.page\nA       src/reports/Sales\nA       src/reports/Sales/Pipeline.report\n"
 				+ "M       src/documents/Shared/logo.png\nM       src/aura/myCmp/myCmpController.js\n"
 				+ "M       src/unknown/readme.txt\n\nD       src/classes/Old.cls\nD       src/classes/Old.cls-meta.xml\n"
@@ -112,6 +113,16 @@ public class AntTasksTest {
 		File fresh = new File(tmp.getRoot(), "b/new.xml");
 		runTarget("mergePackageXml", "merge.src", src.getPath(), "merge.dest", fresh.getPath());
 		assertEquals(merge.parseXML(src.getPath()), merge.parseXML(fresh.getPath()));
+
+		// A destination that can't be parsed fails the build and is left as it was.
+		File broken = write("b/broken.xml", packageXml("\t<types>\n\t\t<members>Bar</members>\n").replace("</Package>", ""));
+		String before = read("b/broken.xml");
+		try {
+			runTarget("mergePackageXml", "merge.src", src.getPath(), "merge.dest", broken.getPath());
+			fail("merged into a malformed destination");
+		} catch (BuildException expected) {
+		}
+		assertEquals(before, read("b/broken.xml"));
 	}
 
 	@Test
