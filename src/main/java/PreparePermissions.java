@@ -57,14 +57,14 @@ public class PreparePermissions extends Task {
     			if (file.isFile()) {		      		
     		   		Map<String, HashSet<String>> itemsByCompoentName = ParseObjectsXML.parseXML(file.getPath());
     		   		if (itemsByCompoentName.containsKey("fields")) {
-		    		   	HashSet<String> fieldsSetTemp = (HashSet<String>)itemsByCompoentName.get("fields");
+		    		   	HashSet<String> fieldsSetTemp = itemsByCompoentName.get("fields");
 		    		   	if (fieldsSetTemp != null && fieldsSetTemp.size() > 0) {
 		    		   		fieldsSet.addAll(fieldsSetTemp);
 		    		   	}
 		    		}
     		   		
     		   	if (itemsByCompoentName.containsKey("recordTypes")) {
-		    		   	HashSet<String> recordTypesSetTemp = (HashSet<String>)itemsByCompoentName.get("recordTypes");
+		    		   	HashSet<String> recordTypesSetTemp = itemsByCompoentName.get("recordTypes");
 		    		   	if (recordTypesSetTemp != null && recordTypesSetTemp.size() > 0) {
 		    		   		recordTypesSet.addAll(recordTypesSetTemp);
 		    		   	}
@@ -86,7 +86,7 @@ public class PreparePermissions extends Task {
 		File folder = new File(srcFolderPath + "/" + folderName);
     	if (folder.exists()) {
     		File[] listOfFiles = folder.listFiles();
-    		HashSet<String> classNames = new HashSet<String>();
+    		HashSet<String> componentNames = new HashSet<String>();
     		String filename = "";
     		
     		for (File file : listOfFiles) {
@@ -97,16 +97,16 @@ public class PreparePermissions extends Task {
     				// "Foo.cls-meta.xml" are skipped.
     				if (filename.indexOf(".") > 0 && !filename.endsWith(".xml")) {
     					filename = filename.substring(0, filename.lastIndexOf("."));
-    					classNames.add(filename);
+    					componentNames.add(filename);
     				}	      		
     		   }
     		}
     		
     		// With no components found, profiles stay untouched; entries are pruned only against a
     		// non-empty set.
-    		if (classNames.size() > 0) {
+    		if (componentNames.size() > 0) {
     			try {
-					checkPermissions(classNames, profileItemName, actualItemName);
+					checkPermissions(componentNames, profileItemName, actualItemName);
 				} catch (Exception e) {
 					System.out.println(e);		
 					throw new BuildException(e);
