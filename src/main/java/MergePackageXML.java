@@ -105,8 +105,8 @@ public class MergePackageXML extends Task {
 		
 		for (String type : srcPackageXMLMap.keySet()) {
 			if(desPackageXMLMap.containsKey(type)){
-				for(String secondType:srcPackageXMLMap.get(type)){
-					desPackageXMLMap.get(type).add(secondType);
+				for(String member:srcPackageXMLMap.get(type)){
+					desPackageXMLMap.get(type).add(member);
 				}
 			}
 			else
@@ -138,8 +138,7 @@ public class MergePackageXML extends Task {
 			File file = new File(packageXmlUrl);
 			if(file.exists())
 				file.delete();
-			File actualfile = new File(packageXmlUrl);
-			output = new BufferedWriter(new FileWriter(actualfile, StandardCharsets.UTF_8));
+			output = new BufferedWriter(new FileWriter(file, StandardCharsets.UTF_8));
 			output.write(xmlStirng);
 		} catch (IOException e) {
 			e.printStackTrace();
