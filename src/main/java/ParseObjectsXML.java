@@ -18,10 +18,10 @@ import org.w3c.dom.NodeList;
  */
 public class ParseObjectsXML {
 
-	public static Map<String, HashSet<String>> parseXML(String packageXmlPath) {
+	public static Map<String, HashSet<String>> parseXML(String objectXmlPath) {
 		Map<String, HashSet<String>> itemsByCompoentName = new HashMap<String, HashSet<String>>();
 		try {
-			File inputFile = new File(packageXmlPath);
+			File inputFile = new File(objectXmlPath);
 			String filename = inputFile.getName();
 
 			// The object name is the file name up to its last dot, e.g. "Account.object" gives
@@ -61,7 +61,7 @@ public class ParseObjectsXML {
 		NodeList nList = doc.getElementsByTagName(tagName);
 
 		String name = "";
-		HashSet<String> fields = new HashSet<String>();
+		HashSet<String> values = new HashSet<String>();
 		for (int temp = 0; temp < nList.getLength(); temp++) {
 			Node nNode = nList.item(temp);
 
@@ -72,13 +72,13 @@ public class ParseObjectsXML {
 					// The first matching descendant supplies the name. An element without one
 					// throws.
 					name = eElement.getElementsByTagName(tagValueName).item(0).getTextContent();
-					fields.add(prefix + name);
+					values.add(prefix + name);
 				}
 			}
 
 		}
 
-		return fields;
+		return values;
 	}
 
 }
