@@ -252,13 +252,13 @@ public class CreatePackgeXML extends Task {
 			}
 			else if(extension.equalsIgnoreCase("doctype")){
 				//removing the .doctype
-					String filenamewitoutfld=fileName.replace(".doctype", "");
+					String filenamewithoutdoctype=fileName.replace(".doctype", "");
 				  //finidng the last index of .
-					i=filenamewitoutfld.lastIndexOf('.');
+					i=filenamewithoutdoctype.lastIndexOf('.');
 				  //extracting the directory name	
-					String dirName=filenamewitoutfld.substring(i+1);
+					String dirName=filenamewithoutdoctype.substring(i+1);
 				  //extracting the folderfileName
-				 	fileName=filenamewitoutfld.substring(0,i);					 	
+				 	fileName=filenamewithoutdoctype.substring(0,i);					 	
 				 	// "MyFolder/logo.png.documents.doctype" gives member "MyFolder/logo.png" under
 				 	// the XML name of "documents".
 				 	packgeXmlType=describByDirName.get(dirName).XMLName;
