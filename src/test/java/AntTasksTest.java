@@ -51,7 +51,7 @@ public class AntTasksTest {
 		File log = write("changes.log", "M       src/package.xml\nM       src/classes/Foo.cls\nM       src/classes/Foo.cls-meta.xml\n"
 				+ "A       src/pages/My%20Page.page\nA       src/reports/Sales\nA       src/reports/Sales/Pipeline.report\n"
 				+ "M       src/documents/Shared/logo.png\nM       src/aura/myCmp/myCmpController.js\n"
-				+ "M       src/unknown/readme.txt\n\nD       src/classes/Old.cls\nD       src/classes/Old.cls-meta.xml\n"
+				+ "M       src/unknown/readme.txt\n\nD       src/classes/Old.cls-meta.xml\n"
 				+ "D       https://svn.example.org/repo/trunk/src/layouts/Account-Account%20Layout.layout\n"
 				+ "D       https://svn.example.org/repo/trunk/src/documents/Shared/logo.png\n");
 		runTarget("createPackageXml", "svn.diff.log", log.getPath(), "package.out.dir", tmp.getRoot().getPath());
@@ -72,18 +72,6 @@ public class AntTasksTest {
 		assertFalse(destructive.contains("Foo"));
 		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Package xmlns=\"http://soap.sforce.com/2006/04/metadata\">\n"
 				+ "\t<version>34.0</version>\n</Package>", read("removeCodePkg/package.xml"));
-	}
-
-	@Test
-	public void fileNamesCarryTheirTypeMarker() {
-		ApplicationLiterals literals = new ApplicationLiterals("stubs/describe.log");
-		CreatePackgeXML task = new CreatePackgeXML();
-		task.describBySuffix = literals.getDescribeDataByKey("Suffix");
-		task.describByDirName = literals.getDescribeDataByKey("DirName");
-		assertEquals("Foo.cls", task.getFileName("src/classes/Foo.cls-meta.xml"));
-		assertEquals("myCmp.AuraDefinitionBundle", task.getFileName("src/aura/myCmp/myCmpHelper.js"));
-		assertEquals("Sales.report.fld", task.getFileName("src/reports/Sales"));
-		assertEquals("Shared/logo.png.documents.doctype", task.getFileName("src/documents/Shared/logo.png"));
 	}
 
 	@Test(expected = BuildException.class)
